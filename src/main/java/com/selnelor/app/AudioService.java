@@ -107,9 +107,10 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
      */
     void releasePlayer(){ if(mediaPlayer!=null){try{mediaPlayer.stop();}catch(Exception ignored){} try{mediaPlayer.release();}catch(Exception ignored){} mediaPlayer=null;} if(exoPlayer!=null){try{exoPlayer.release();}catch(Exception ignored){} exoPlayer=null;} usingExo=false; playing=false; dur=0; pos=0; }
     /**
-     * stopAll also removes the foreground notification and ends the service.
+     * release also gives up audio focus. stopAll also removes the foreground notification and
+     * ends the service.
      */
-    void release(){releasePlayer(); url=""; resumeOnGain=false; state();} void stopAll(){release(); try{stopForeground(STOP_FOREGROUND_REMOVE);}catch(Exception ignored){} stopSelf();}
+    void release(){releasePlayer(); url=""; resumeOnGain=false; if(Build.VERSION.SDK_INT>=26){if(focusRequest!=null)audioManager.abandonAudioFocusRequest(focusRequest);} else audioManager.abandonAudioFocus(this); state();} void stopAll(){release(); try{stopForeground(STOP_FOREGROUND_REMOVE);}catch(Exception ignored){} stopSelf();}
     /**
      * setPackage limits the state broadcast to this app.
      */

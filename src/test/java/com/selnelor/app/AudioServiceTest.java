@@ -110,6 +110,7 @@ public class AudioServiceTest {
         play(new Intent(PLAY_RADIO));
         play(new Intent(STOP));
         assertNull(s.mediaPlayer); assertNull(note()); assertTrue(shadowOf(s).isStoppedBySelf());
+        assertSame(s.focusRequest, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusRequest());
     }
 
     @Test public void metaChangesRadioOnly() {
@@ -265,5 +266,6 @@ public class AudioServiceTest {
         assertEquals(at, s.pos, 500);
         fire(n.deleteIntent);
         assertNull(s.mediaPlayer); assertNull(note()); assertTrue(shadowOf(s).isStoppedBySelf());
+        assertSame(s.focusRequest, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusRequest());
     }
 }
