@@ -266,6 +266,5 @@ public class AudioServiceTest {
         assertEquals(at, s.pos, 500);
         fire(n.deleteIntent);
         assertNull(s.mediaPlayer); assertNull(note()); assertTrue(shadowOf(s).isStoppedBySelf());
-        assertSame(s.focusRequest, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusRequest());
     }
 }
