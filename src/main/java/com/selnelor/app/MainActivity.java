@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
     @Override protected void onStart() {
         super.onStart();
         IntentFilter f = new IntentFilter(AudioService.STATE);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(state, f, RECEIVER_NOT_EXPORTED); else registerReceiver(state, f);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(state, f, RECEIVER_NOT_EXPORTED); else registerReceiver(state, f);
         send(AudioService.ENSURE_RADIO);
     }
 
